@@ -7,7 +7,14 @@ import java.awt.Frame;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -120,6 +127,43 @@ public class ChatClientTest {
 			assertEquals(0, child.exitValue());
 		} finally {
 			child.destroyForcibly();
+		}
+	}
+
+	@Test
+	public void answeringServerGivesTcpThenUdpSuccess() throws Exception {
+		try (ServerSocket tcp = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+				DatagramSocket udp = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+			Thread peers = new Thread(() -> {
+				try (Socket s = tcp.accept()) {
+					String probe = new DataInputStream(s.getInputStream()).readUTF();
+					new DataOutputStream(s.getOutputStream()).writeUTF(probe);
+					DatagramPacket p = new DatagramPacket(new byte[64], 64);
+					udp.receive(p);
+					udp.send(p);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			});
+			peers.start();
+			start("127.0.0.1", "" + tcp.getLocalPort(), "127.0.0.1", "" + udp.getLocalPort());
+			clickTest();
+			assertEquals("TCP成功连接", nextMessage(10000));
+			assertEquals("UDP成功连接", nextMessage(10000));
+		}
+	}
+
+	@Test
+	public void silentServerGivesTcpFailureThenUdpGivesUp() throws Exception {
+		int closedPort;
+		try (ServerSocket unused = new ServerSocket(0)) {
+			closedPort = unused.getLocalPort();
+		}
+		try (DatagramSocket silent = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+			start("127.0.0.1", "" + closedPort, "127.0.0.1", "" + silent.getLocalPort());
+			clickTest();
+			assertEquals("TCP连接服务器失败", nextMessage(10000));
+			assertEquals("UDP没有回应，放弃链接.", nextMessage(30000));
 		}
 	}
 }
