@@ -277,7 +277,6 @@ public class ChatClient extends Frame {
 					        try 
 					        {
 					        	socket.receive(receivePacket);
-					        	receivedResponse = true;
 				
 					            if (!receivePacket.getAddress().equals(serverAddress))  // Check source
 					            {

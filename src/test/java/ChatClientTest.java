@@ -18,6 +18,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -164,6 +165,34 @@ public class ChatClientTest {
 			clickTest();
 			assertEquals("TCP连接服务器失败", nextMessage(10000));
 			assertEquals("UDP没有回应，放弃链接.", nextMessage(30000));
+		}
+	}
+
+	@Test
+	public void udpReplyFromAnotherAddressCountsAsFailedTry() throws Exception {
+		AtomicInteger probes = new AtomicInteger();
+		try (DatagramSocket udp = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+				DatagramSocket stray = new DatagramSocket(0, InetAddress.getByName("127.0.0.2"))) {
+			udp.setSoTimeout(10000);
+			Thread peer = new Thread(() -> {
+				try {
+					DatagramPacket p = new DatagramPacket(new byte[64], 64);
+					udp.receive(p);
+					probes.incrementAndGet();
+					stray.send(p);
+					p.setLength(64);
+					udp.receive(p);
+					probes.incrementAndGet();
+					udp.send(p);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			});
+			peer.start();
+			start("", "", "127.0.0.1", "" + udp.getLocalPort());
+			clickTest();
+			assertEquals("UDP成功连接", nextMessage(10000));
+			assertEquals(2, probes.get());
 		}
 	}
 }
