@@ -31,8 +31,6 @@ import org.junit.Test;
 
 public class ChatClientTest {
 
-	private static final String PROBE = "ST 8888888888 aaNN";
-
 	private ChatClient frame;
 
 	/** Child JVM for the close test: starts the program, then closes its window. */
