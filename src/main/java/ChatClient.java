@@ -207,6 +207,7 @@ public class ChatClient extends Frame {
 					try 				
 					{					
 						s = new Socket(TCPAddress,PortTCP);							//创建连接的socket
+						s.setSoTimeout(TIMEOUT);
 						dos = new DataOutputStream(s.getOutputStream());
 						dis =  new DataInputStream(s.getInputStream());		//得到socket数据输入流
 	
@@ -216,6 +217,8 @@ public class ChatClient extends Frame {
 						dos.flush();
 						byte[] c = new byte[1024];
 						int len=dis.read(c);
+						if(len == -1)
+							throw new IOException("服务器未回应即断开");
 						new String(c,0,len);	
 						JOptionPane.showMessageDialog(null, "TCP成功连接", "消息提示",JOptionPane.INFORMATION_MESSAGE);
 						dis.close();
@@ -223,6 +226,14 @@ public class ChatClient extends Frame {
 					catch (IOException ioe) 
 					{
 						System.out.println("服务器连接失败！");
+						try
+						{
+							if(s != null) s.close();
+						}
+						catch (IOException e4)
+						{
+							e4.printStackTrace();
+						}
 						JOptionPane.showMessageDialog(null, "TCP连接服务器失败", "消息提示",JOptionPane.INFORMATION_MESSAGE);
 					}
 				}

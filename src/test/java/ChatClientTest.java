@@ -167,6 +167,22 @@ public class ChatClientTest {
 	}
 
 	@Test
+	public void tcpServerThatClosesOrNeverRepliesGivesFailure() throws Exception {
+		try (ServerSocket tcp = new ServerSocket(0, 2, InetAddress.getByName("127.0.0.1"))) {
+			start("127.0.0.1", "" + tcp.getLocalPort(), "", "");
+			clickTest();
+			try (Socket closing = tcp.accept()) {
+				new DataInputStream(closing.getInputStream()).readUTF();
+			}
+			assertEquals("TCP连接服务器失败", nextMessage(10000));
+			clickTest();
+			try (Socket silent = tcp.accept()) {
+				assertEquals("TCP连接服务器失败", nextMessage(10000));
+			}
+		}
+	}
+
+	@Test
 	public void udpReplyFromAnotherAddressCountsAsFailedTry() throws Exception {
 		AtomicInteger probes = new AtomicInteger();
 		try (DatagramSocket udp = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
