@@ -165,18 +165,18 @@ public class ChatClient extends Frame {
 			String TCPAddress = tfTCPAddress.getText().trim();
 			TCPAddressReal = TCPAddress.matches("([1-9]|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])"
 					+ "(\\.(\\d|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])){3}");
-			String TCPThrough = tfTCPPort.getText().trim();
+			String TCPPort = tfTCPPort.getText().trim();
 			// Accepts 1 to 65535 with no leading zero, so "0" and "65536" fail.
-			TCPPortReal = TCPThrough.matches("^([1-9][0-9]{0,3}|[1-5][0-9]{4}"
+			TCPPortReal = TCPPort.matches("^([1-9][0-9]{0,3}|[1-5][0-9]{4}"
 					+ "|6[0-4][0-9]{3}|65[0-4][0-9]{2}|655[0-2][0-9]{1}|6553[0-5])$");
 			
 			if(TCPAddress==null || TCPAddress.length()<=0)	
 				TCPAddress="0.0.0.0";		
-			if(TCPThrough==null || TCPThrough.length()<=0)	
-				TCPThrough="0";
+			if(TCPPort==null || TCPPort.length()<=0)	
+				TCPPort="0";
 			
 			// 端口号不合法时不解析，避免非数字输入抛出异常
-			int PortTCP = TCPPortReal ? Integer.parseInt(TCPThrough) : 0;
+			int PortTCP = TCPPortReal ? Integer.parseInt(TCPPort) : 0;
 			
 			
 			String UDPAddress = tfUDPAddress.getText().trim();
