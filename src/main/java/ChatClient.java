@@ -219,7 +219,6 @@ public class ChatClient extends Frame {
 						int len=dis.read(c);
 						if(len == -1)
 							throw new IOException("服务器未回应即断开");
-						new String(c,0,len);	
 						JOptionPane.showMessageDialog(null, "TCP成功连接", "消息提示",JOptionPane.INFORMATION_MESSAGE);
 						dis.close();
 					} 
